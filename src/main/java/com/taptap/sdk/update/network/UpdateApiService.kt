@@ -1,8 +1,8 @@
 package com.taptap.sdk.update.network
 
 import com.taptap.sdk.base.network.annotation.Module
-import com.taptap.sdk.retrofit2.http.GET
-import com.taptap.sdk.retrofit2.http.Query
+import retrofit2.http.GET
+import retrofit2.http.Query
 import com.taptap.sdk.update.bean.ForceUpdateResult
 import com.taptap.sdk.update.bean.UpdateResult
 
