@@ -1,3 +1,10 @@
+/*
+ * Does the Unreal Engine game's part, which is not rebuilt here: starts the SDK, answers the
+ * native dynamic properties from its own game state, and calls every bridge method once.
+ *
+ * Run against the server stand-in:
+ * mvn -q test -Dtest=UnrealHostExample -Dtap.server=http://127.0.0.1:8080/
+ */
 package com.taptap.sdk.example
 
 import android.app.Activity
@@ -20,13 +27,6 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
-/**
- * Does the Unreal Engine game's part, which is not rebuilt here: starts the SDK, answers the
- * native dynamic properties from its own game state, and calls every bridge method once.
- *
- * Run against the server stand-in:
- * mvn -q test -Dtest=UnrealHostExample -Dtap.server=http://127.0.0.1:8080/
- */
 @RunWith(RobolectricTestRunner::class)
 @Config(
     shadows = [UnrealHostExample.NativeSide::class],

@@ -18,11 +18,8 @@ object TapNetwork {
     private val client = OkHttpClient()
     private lateinit var retrofit: Retrofit
 
-    /** The server base URL; it ends with a slash. */
-    private lateinit var baseUrl: String
-
+    /** @param baseUrl the server base URL, ending with a slash */
     fun init(baseUrl: String) {
-        this.baseUrl = baseUrl
         retrofit = Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(client)
@@ -34,7 +31,7 @@ object TapNetwork {
 
     /** Posts [json] to [path] under the base URL, and throws on a failure or a non-2xx answer. */
     fun post(path: String, json: String) {
-        val request = Request.Builder().url(baseUrl + path).post(json.toRequestBody(JSON)).build()
+        val request = Request.Builder().url("${retrofit.baseUrl()}$path").post(json.toRequestBody(JSON)).build()
         client.newCall(request).execute().use {
             if (!it.isSuccessful) throw IOException("HTTP ${it.code} from ${request.url}")
         }
