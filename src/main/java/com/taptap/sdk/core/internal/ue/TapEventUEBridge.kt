@@ -712,9 +712,9 @@ object TapEventUEBridge {
      * 创建错误响应
      */
     private fun createErrorResponse(message: String): String {
-        // Only double quotes are escaped. For example, the message bad "x" gives
-        // {"success":false,"message":"bad \"x\""}.
-        return """{"success":false,"message":"${message.replace("\"", "\\\"")}"}"""
+        // The message is quoted as a JSON string, so quotes, backslashes and line breaks are
+        // escaped. For example, the message bad "x" gives {"success":false,"message":"bad \"x\""}.
+        return """{"success":false,"message":${JSONObject.quote(message)}}"""
     }
 
     /**

@@ -211,6 +211,10 @@ class TapEventUEBridgeTest {
         assertRefused("Keys JSON is empty", TapEventUEBridge.clearCommonProperties(" "))
         assertRefused("JSON parse error", TapEventUEBridge.clearCommonProperties("""{"a":1}"""))
         assertRefused("OAID is empty", TapEventUEBridge.setOAID(" "))
+        val cut = "[\"saves\",\n\"C:\\games\\"
+        val answer = TapEventUEBridge.clearCommonProperties(cut)
+        assertFalse(answer, answer.contains('\n'))
+        assertTrue(answer, JSONObject(answer).getString("message").endsWith(cut))
         TapEventUEBridge.logEvent("marker", null)
         val event = next()
         assertEquals("marker", event.getString("name"))
